@@ -1,0 +1,5 @@
+// Stand-in for the UC (九游) game SDK, which no registry serves: only what the app calls.
+package cn.uc.gamesdk.exception;
+
+public class AliLackActivityException extends Exception {
+}
