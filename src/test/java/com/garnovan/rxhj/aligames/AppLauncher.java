@@ -42,12 +42,17 @@ public class AppLauncher {
         return (WebView) ((X5WebView) activity.findViewById(R.id.mWebview)).getView();
     }
 
+    /** Runs what the main looper holds. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 

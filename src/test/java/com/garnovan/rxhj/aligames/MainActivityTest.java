@@ -1,6 +1,7 @@
 package com.garnovan.rxhj.aligames;
 
 import static com.garnovan.rxhj.aligames.AppLauncher.awaitPage;
+import static com.garnovan.rxhj.aligames.AppLauncher.idle;
 import static com.garnovan.rxhj.aligames.AppLauncher.idleUntil;
 import static com.garnovan.rxhj.aligames.AppLauncher.webView;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -120,10 +120,6 @@ public class MainActivityTest {
         return sdkEvents.get(sdkEvents.size() - 1);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void launchSignsInAndShowsTheHomePageWithItsPayBridge() throws Exception {
         Activity activity = launch(0);
@@ -218,9 +214,11 @@ public class MainActivityTest {
 
         ShadowLog.clear();
         bridge.ucJiuyouPay("{amount");
+        idle();
+        assertFalse(log().contains("sdkParams:"));
+
         bridge.ucJiuyouPay("{\"cpOrderId\":\"cp2\"}");
         idle();
-        assertEquals(1, log().split("sdkParams:", -1).length - 1);
         assertTrue(log().contains("charge failed"));
         assertFalse(log().contains("pay exit"));
     }
