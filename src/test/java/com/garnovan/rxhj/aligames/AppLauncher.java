@@ -56,10 +56,15 @@ public class AppLauncher {
         }
     }
 
+    /** The URL last given to the web view, or null. */
+    static String lastUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
     /** Runs the main looper until the web view has been given a page, and returns its URL. */
     static String awaitPage(Activity activity) throws InterruptedException {
-        idleUntil(() -> shadowOf(webView(activity)).getLastLoadedUrl() != null);
-        return shadowOf(webView(activity)).getLastLoadedUrl();
+        idleUntil(() -> lastUrl(activity) != null);
+        return lastUrl(activity);
     }
 
     /** The renderer's part: the page has finished, as the web view's client is told. */

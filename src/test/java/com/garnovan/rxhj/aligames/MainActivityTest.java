@@ -3,6 +3,7 @@ package com.garnovan.rxhj.aligames;
 import static com.garnovan.rxhj.aligames.AppLauncher.awaitPage;
 import static com.garnovan.rxhj.aligames.AppLauncher.idle;
 import static com.garnovan.rxhj.aligames.AppLauncher.idleUntil;
+import static com.garnovan.rxhj.aligames.AppLauncher.lastUrl;
 import static com.garnovan.rxhj.aligames.AppLauncher.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,10 +103,6 @@ public class MainActivityTest {
         assertNotNull(awaitPage(activity));
         DebugLog.setDebugEnabled(true);
         return activity;
-    }
-
-    private static String lastUrl(Activity activity) {
-        return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     private static String log() {
