@@ -5,27 +5,105 @@ package loginserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class LoginServer {
 
     /**
-     * Starts the server on 127.0.0.1 at the given port (0: a free one) and points the JVM's HTTP
-     * proxy at it, so that the app's loginUrl (http://game.example/login) reaches it unchanged.
+     * Starts the server over TLS, with a certificate for game.example that keytool makes and the
+     * JVM's HTTPS connections trust, behind a tunnelling proxy on 127.0.0.1 at the given port
+     * (0: a free one); points the JVM's HTTPS proxy at it, so that the app's loginUrl
+     * (https://game.example/login) reaches it unchanged.
      */
-    public static HttpServer startAsProxy(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public static HttpServer startAsProxy(int port) throws Exception {
+        SSLContext tls = selfSigned("game.example");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/login", LoginServer::login);
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        ServerSocket proxy = new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (true) {
+                tunnel(proxy.accept(), server.getAddress().getPort());
+            }
+        });
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
         return server;
+    }
+
+    private static SSLContext selfSigned(String host) throws Exception {
+        File store = File.createTempFile("loginserver", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        char[] password = "loginserver".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", host, "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                "-validity", "1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", new String(password)).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls;
+    }
+
+    /** Answers a CONNECT request, whatever its host, with a tunnel to the server's port. */
+    private static void tunnel(Socket client, int serverPort) throws IOException {
+        InputStream in = client.getInputStream();
+        for (int c, last = 0, run = 0; run < 4 && (c = in.read()) != -1; last = c) {
+            run = c == '\r' || (c == '\n' && last == '\r') ? run + 1 : 0;
+        }
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        Socket server = new Socket("127.0.0.1", serverPort);
+        daemon(() -> in.transferTo(server.getOutputStream()));
+        daemon(() -> server.getInputStream().transferTo(client.getOutputStream()));
+    }
+
+    private interface Work {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (IOException e) {
+                // the connection or the proxy is closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static void login(HttpExchange exchange) throws IOException {

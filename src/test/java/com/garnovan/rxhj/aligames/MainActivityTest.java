@@ -123,7 +123,7 @@ public class MainActivityTest {
         String url = awaitPage(activity);
 
         assertEquals("init", sdkEvents.get(0));
-        assertEquals("http://game.example/index.html?sid=" + sdkEvents.get(1), url);
+        assertEquals("https://game.example/index.html?sid=" + sdkEvents.get(1), url);
         WebView web = webView(activity);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(web).getJavascriptInterface("androidObject") instanceof MainActivity.JsPayBridge);
@@ -163,7 +163,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         String url = awaitPage(activity);
         assertEquals("init", sdkEvents.get(0));
-        assertEquals("http://game.example/index.html?sid=" + lastSid(), url);
+        assertEquals("https://game.example/index.html?sid=" + lastSid(), url);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MainActivityTest {
             List<String> after = sdkEvents.subList(before, sdkEvents.size());
             assertEquals(event == 2 ? 2 : 1, after.size());
             assertEquals(event == 2, after.contains("init"));
-            assertEquals("http://game.example/index.html?sid=" + lastSid(), lastUrl(activity));
+            assertEquals("https://game.example/index.html?sid=" + lastSid(), lastUrl(activity));
         }
     }
 

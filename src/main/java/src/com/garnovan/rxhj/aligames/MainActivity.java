@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     private String homeUrl = "";
     private ProgressDialog progressDialog;
 
-    private String loginUrl = "http://game.example/login";
+    private String loginUrl = "https://game.example/login";
     private Handler handler;
 
     public boolean mRepeatCreate = false; // 避免activity多次重新打开
@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
         private void onInitFailed(String desc) {
             // 初始化失败
             DebugLog.logDebug(TAG, "init failed");
-            ucNetworkAndInitUCGameSDK(null);
+            ucNetworkAndInitUCGameSDK(getLaunchData(getIntent()));
         }
 
         @Subscribe(event = 4)
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
                     int code = (Integer) jsonObject.get("code");
                     // 0:success
                     if (code == 0) {
-                        homeUrl = "http:" + jsonObject.getString("url");
+                        homeUrl = "https:" + jsonObject.getString("url");
                         DebugLog.logDebug(TAG, "mHomeUrl===" + homeUrl);
                         loadHomePage();
                     }
