@@ -45,7 +45,8 @@ public class LoginServer {
         ServerSocket proxy = new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
         daemon(() -> {
             while (true) {
-                tunnel(proxy.accept(), server.getAddress().getPort());
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client, server.getAddress().getPort()));
             }
         });
         System.setProperty("https.proxyHost", "127.0.0.1");
