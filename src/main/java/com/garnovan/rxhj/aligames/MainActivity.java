@@ -35,9 +35,6 @@ import com.garnovan.rxhj.aligames.log.NetworkUtils;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -165,7 +162,7 @@ public class MainActivity extends Activity {
         // 设置屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        bgImage = (ImageView) findViewById(R.id.bg_image);
+        bgImage = findViewById(R.id.bg_image);
 
         initSdkOnCreate();
 
@@ -297,11 +294,10 @@ public class MainActivity extends Activity {
     }
 
     private String getLaunchData(final Intent intent) {
-        String pullUpInfo = null;
         if (intent == null) {
             return null;
         }
-        pullUpInfo = intent.getDataString();
+        String pullUpInfo = intent.getDataString();
         if (TextUtils.isEmpty(pullUpInfo)) {
             pullUpInfo = intent.getStringExtra("data");
         }
@@ -378,7 +374,7 @@ public class MainActivity extends Activity {
         }
         progressDialog.show();
 
-        webView = (X5WebView) findViewById(R.id.mWebview);
+        webView = findViewById(R.id.mWebview);
         // 注册供页面调用的支付接口
         webView.addJavascriptInterface(new JsPayBridge(), "androidObject");
         webView.setWebViewClient(new WebViewClient() {
@@ -417,15 +413,11 @@ public class MainActivity extends Activity {
                 String cpOrderId = payJsonObj.optString("cpOrderId");
                 String signType = payJsonObj.optString("signType");
                 String sign = payJsonObj.optString("sign");
-                Map<String, String> convertParams = new HashMap<String, String>();
-                convertParams.put("amount", (String) amount);
-                convertParams.put("cpOrderId", (String) cpOrderId);
-                convertParams.put("accountId", (String) accountId);
-                convertParams.put("signType", signType);
                 SDKParams sdkParams = new SDKParams();
-                Map<String, Object> params = new HashMap<String, Object>();
-                params.putAll(convertParams);
-                sdkParams.putAll(params);
+                sdkParams.put("amount", amount);
+                sdkParams.put("cpOrderId", cpOrderId);
+                sdkParams.put("accountId", accountId);
+                sdkParams.put("signType", signType);
                 sdkParams.put("sign", sign);
                 DebugLog.logDebug(TAG, "sdkParams:" + sdkParams.toString());
 
